@@ -59,9 +59,10 @@ public class LocalDBManager {
      */
     public static void main(String[] args) throws SQLException {
         // Builds the database as HSQLDB files at a fixed path, with an empty password and
-        // non-bridge mode. The connection is left open when main returns.
+        // non-bridge mode. The database is shut down before main returns, so that HSQLDB writes
+        // the new tables to its files before the JVM ends.
         String url = "jdbc:hsqldb:file:C:\\Program Files\\HP Software\\AutoPass\\UsageTracking\\usagedb";
-       new LocalDBManager(url, "sa", "","AUTOPASS_USAGE_SCHEMA",false);
+       new LocalDBManager(url, "sa", "","AUTOPASS_USAGE_SCHEMA",false).shutdownDB();
     }
 
 
