@@ -66,6 +66,10 @@ public abstract class AbstractConsumableEventRetrieval extends AbstractEventRetr
         // event ID is bound. A null schema throws here before any connection is opened.
         retrieveVudUsageInfo.append(getDbschema().toString());
         retrieveVudUsageInfo.append(".VUD_LICENSE_CYCLE_USAGE_INFO vudInfo ");
+        // RAW_VUD_LICENSE_STRING lives in VUD_LICENSE_MAPPER, joined on the signature as
+        // VW_VUD_CYCLE_END joins it.
+        retrieveVudUsageInfo.append("LEFT JOIN ").append(getDbschema())
+                .append(".VUD_LICENSE_MAPPER vudLicMapper ON vudLicMapper.LICENSE_SIGNATURE = vudInfo.LICENSE_SIGNATURE ");
         retrieveVudUsageInfo.append(" WHERE vudInfo.EVENT_ID = ?");
 
         PreparedStatement prepstmt = null;

@@ -134,11 +134,12 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 
 	private Map<String, String> constructCustomAttrubutMap(String eventID) throws Exception{
 		Map<String, String> attrMap =  new HashMap<String, String>();
-		String selectStatement = "SELECT * FROM ?.CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
+		// The schema name cannot be a bound parameter, so it is concatenated; only the event id is
+		// bound.
+		String selectStatement = "SELECT * FROM " + super.getDbschema() + ".CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
 		PreparedStatement prepStmt = 
 				getConnection().prepareStatement(selectStatement);
-		prepStmt.setString(1, super.getDbschema());
-		prepStmt.setString(2, eventID);
+		prepStmt.setString(1, eventID);
 		
 		ResultSet resulAttrInfo = prepStmt.executeQuery();
 		// If CUSTOM_KEY repeats for one event, the last row read wins.

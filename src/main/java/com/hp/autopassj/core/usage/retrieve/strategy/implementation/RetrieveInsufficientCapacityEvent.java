@@ -106,6 +106,7 @@ public class RetrieveInsufficientCapacityEvent extends AbstractEventRetrieval {
 			// Current consumption per feature is looked up for each event ID, so there is one
 			// extra query per row.
 			featurePriorityMap = getCurrentConsumptionMap(eventId, getConnection());
+			argInetAddressList = getInetAddresses(eventId, getConnection());
 
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;
 			// Only the exact text IMPLICIT_FEATURE maps to implicit. Any other value is treated as

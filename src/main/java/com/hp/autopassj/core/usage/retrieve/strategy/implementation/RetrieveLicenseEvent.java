@@ -188,19 +188,16 @@ public class RetrieveLicenseEvent extends AbstractEventRetrieval {
         ResultSet resultLicenseInfo = null;
         // The IN subquery returns each LICENSE_MAPPER row once, even if its signature appears in
         // several LICENSE_EVENTS rows for this event. An event with no LICENSE_EVENTS rows yields
-        // an empty list.
-        final String selectStatement = "SELECT * FROM ?.LICENSE_MAPPER where LICENSE_SIGNATURE in "
-                + "(SELECT LICENSE_SIGNATURE FROM ?. LICENSE_EVENTS WHERE EVENT_ID = ?)";
+        // an empty list. The schema name cannot be a bound parameter, so it is concatenated;
+        // only the event ID is bound.
+        final String dbSchema = getDbschema();
+        final String selectStatement = "SELECT * FROM " + dbSchema + ".LICENSE_MAPPER where LICENSE_SIGNATURE in "
+                + "(SELECT LICENSE_SIGNATURE FROM " + dbSchema + ". LICENSE_EVENTS WHERE EVENT_ID = ?)";
 
         final Connection connection = getConnection();
         try {
             prepStmt = connection.prepareStatement(selectStatement);
-            final String dbSchema = getDbschema();
-            // Placeholders are bound in statement order: the schema for both table prefixes, then
-            // the event ID.
-            prepStmt.setString(1, dbSchema);
-            prepStmt.setString(2, dbSchema);
-            prepStmt.setString(3, eventID);
+            prepStmt.setString(1, eventID);
             resultLicenseInfo = prepStmt.executeQuery();
             while (resultLicenseInfo.next()) {
 

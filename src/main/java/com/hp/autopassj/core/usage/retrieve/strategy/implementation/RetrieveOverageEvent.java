@@ -74,6 +74,7 @@ public class RetrieveOverageEvent extends AbstractEventRetrieval {
 			// Each row yields its own Lock holding that row's single KEY/VALUE pair.
 			Lock lock = new Lock();
 			lock.putValue(resultSet.getInt("KEY"), resultSet.getString("VALUE"));
+			argInetAddressList = getInetAddresses(resultSet.getString("EVENT_ID"), getConnection());
 			
 			AutopassEvent.FEATURE_TYPE argFeatureType=null;
 			// Any FEATURE_TYPE other than IMPLICIT_FEATURE maps to EXPLICIT_FEATURE. A null column

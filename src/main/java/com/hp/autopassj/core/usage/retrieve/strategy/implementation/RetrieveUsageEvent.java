@@ -73,6 +73,7 @@ public class RetrieveUsageEvent extends AbstractConsumableEventRetrieval {
 
 			Lock lock = new Lock();
 			lock.putValue(resultSet.getInt("KEY"), resultSet.getString("VALUE"));
+			argInetAddressList = getInetAddresses(resultSet.getString("EVENT_ID"), getConnection());
 
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;
 			// Values other than IMPLICIT_FEATURE become EXPLICIT_FEATURE. A null FEATURE_TYPE
