@@ -21,16 +21,16 @@ import javax.crypto.SecretKey;
 
 import org.junit.jupiter.api.Test;
 
-class HPCryptoTest {
+public class HPCryptoTest {
 
 	/** Encrypts a license text as an issuer does. */
-	static String encrypt(String text, String transformation, Key key) throws Exception {
+	public static String encrypt(String text, String transformation, Key key) throws Exception {
 		Cipher cipher = Cipher.getInstance(transformation);
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	static KeyPair rsaKeyPair() throws Exception {
+	public static KeyPair rsaKeyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		return generator.generateKeyPair();

@@ -267,10 +267,11 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	private List<String> getInetAddresses(String eventID)
 			throws SQLException {
 		List<String> inetAddressList = new ArrayList<String>();
-		String selectStatement = "SELECT INET_ADDRESS FROM ?.EVENT_INET_ADDRESSES WHERE EVENT_ID = ? ";
+		// The schema name cannot be a bound parameter, so it is concatenated; only the event id is
+		// bound.
+		String selectStatement = "SELECT INET_ADDRESS FROM " + dbSchema + ".EVENT_INET_ADDRESSES WHERE EVENT_ID = ? ";
 		PreparedStatement prepStmt = getConnection().prepareStatement(selectStatement);
-		prepStmt.setString(1, dbSchema);
-		prepStmt.setString(2, eventID);
+		prepStmt.setString(1, eventID);
 		ResultSet resultInetInfo = prepStmt.executeQuery();
 		while (resultInetInfo.next()) {
 			inetAddressList.add(resultInetInfo.getString("INET_ADDRESS"));
@@ -285,10 +286,9 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	 */
 	private Map<String, String> constructCustomAttrubutMap(String eventID) throws SQLException {
 		Map<String, String> attrMap = new HashMap<String, String>();
-		String selectStatement = "SELECT * FROM ?.CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
+		String selectStatement = "SELECT * FROM " + dbSchema + ".CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
 		PreparedStatement prepStmt = getConnection().prepareStatement(selectStatement);
-		prepStmt.setString(1, dbSchema);
-		prepStmt.setString(2, eventID);
+		prepStmt.setString(1, eventID);
 		ResultSet resulAttrInfo = prepStmt.executeQuery();
 		while (resulAttrInfo.next()) {
 			// If two rows share a CUSTOM_KEY, the later row's value replaces the earlier one.
