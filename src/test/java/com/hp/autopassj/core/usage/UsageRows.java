@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -66,6 +67,14 @@ public class UsageRows {
 	public void license(String id, String signature, String rawLicense) throws SQLException {
 		insert("LICENSE_MAPPER", signature, rawLicense);
 		insert("LICENSE_EVENTS", id, signature);
+	}
+
+	public static Set<String> ids(List<? extends AutopassEvent> events) {
+		Set<String> ids = new HashSet<String>();
+		for (AutopassEvent event : events) {
+			ids.add(event.getEventID());
+		}
+		return ids;
 	}
 
 	/**

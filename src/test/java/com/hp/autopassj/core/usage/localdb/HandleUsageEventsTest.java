@@ -2,6 +2,7 @@ package com.hp.autopassj.core.usage.localdb;
 
 import static com.hp.autopassj.core.events.AutopassEvent.FEATURE_TYPE.EXPLICIT_FEATURE;
 import static com.hp.autopassj.core.events.AutopassEvent.FEATURE_TYPE.IMPLICIT_FEATURE;
+import static com.hp.autopassj.core.usage.UsageRows.ids;
 import static com.hp.autopassj.core.usage.UsageRows.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -60,14 +61,6 @@ class HandleUsageEventsTest {
 			raw.add(license.getRawLicense());
 		}
 		return raw;
-	}
-
-	private static Set<String> ids(List<AutopassEvent> events) {
-		Set<String> ids = new HashSet<String>();
-		for (AutopassEvent event : events) {
-			ids.add(event.getEventID());
-		}
-		return ids;
 	}
 
 	private static Map<Feature, Long> capacities(Object... featureIdVersionCapacity) {

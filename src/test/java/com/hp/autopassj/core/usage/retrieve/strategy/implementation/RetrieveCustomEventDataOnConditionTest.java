@@ -43,11 +43,7 @@ class RetrieveCustomEventDataOnConditionTest {
 
 	private Set<String> ids(String customerId, String userId, String module, String activity, Date from, Date to)
 			throws Exception {
-		Set<String> ids = new HashSet<String>();
-		for (AutopassEvent event : retrieve(customerId, userId, module, activity, from, to)) {
-			ids.add(event.getEventID());
-		}
-		return ids;
+		return UsageRows.ids(retrieve(customerId, userId, module, activity, from, to));
 	}
 
 	private static Set<String> set(String... ids) {

@@ -1,5 +1,6 @@
 package com.hp.autopassj.core.usage.retrieve.strategy.implementation;
 
+import static com.hp.autopassj.core.usage.UsageRows.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -19,14 +20,6 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class RetrieveLicenseUsageEventTest {
-
-	private static Set<String> ids(List<AutopassEvent> events) {
-		Set<String> ids = new HashSet<String>();
-		for (AutopassEvent event : events) {
-			ids.add(event.getEventID());
-		}
-		return ids;
-	}
 
 	private static Set<EventType> types(EventType... types) {
 		return new HashSet<EventType>(Arrays.asList(types));
