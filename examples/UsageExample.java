@@ -97,8 +97,6 @@ public class UsageExample {
 		custom.createConnection(url, "sa", "", SCHEMA, false);
 		print("Custom events of customer acme:", new CustomEventRetrievalContext(custom).retrieve());
 
-		// The retrievals closed the connections they were handed, so shutdownDB needs a new one.
-		ldbm.getConnection();
 		ldbm.shutdownDB();
 	}
 }

@@ -1621,7 +1621,7 @@ public class LocalDBManager {
     public void shutdownDB() throws SQLException {
         Statement stmt = null;
         try {
-            stmt = localDBConnection.createStatement();
+            stmt = getConnection().createStatement();
             stmt.execute("SHUTDOWN");
         }
         finally{
@@ -1637,9 +1637,8 @@ public class LocalDBManager {
      * Returns the connection object of the Local DB
      */
     public Connection getConnection() throws SQLException{
-        // Each call opens a new connection with the stored url and credentials and makes it the
-        // one shutdownDB uses. userName is set after construction, so the message-source defaults
-        // are not read again here.
+        // Each call opens a new connection with the stored url and credentials. userName is set
+        // after construction, so the message-source defaults are not read again here.
         localDBConnection = createLocalDBConnection(url, userName, password);        
         return localDBConnection;
     }

@@ -2,6 +2,8 @@ package com.hp.autopassj.core.usage.localdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.hp.autopassj.core.events.EventType;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -76,6 +78,7 @@ class LocalDBManagerTest {
 		LocalDBManager ldbm = new LocalDBManager(url, "sa", "", SCHEMA, false);
 		Connection connection = ldbm.getConnection();
 		insertEvent(connection, "gone");
+		new HandleUsageEvents(ldbm, SCHEMA, 0, null, null).getUsageEvents(null, null, null, EventType.CUSTOM);
 		ldbm.shutdownDB();
 		LocalDBManager reopened = new LocalDBManager(url, "sa", "", SCHEMA, false);
 		assertEquals(0, count(reopened.getConnection(), "SELECT COUNT(*) FROM " + SCHEMA + ".AUTOPASS_EVENTS"));
