@@ -306,12 +306,10 @@ public class LocalDBManager {
                         + "CONSTRAINT fk_INSUFFICIENT_CAPACITY_EventID FOREIGN KEY (EVENT_ID) REFERENCES "
                         + dbschema + "." + "AUTOPASS_EVENTS(EVENT_ID) "
                         + "ON DELETE CASCADE)");
-                // FEATURE_CAPACITY_MAP is reached from here only in the branch that has just
-                // created INSUFFICIENT_CAPACITY. When INSUFFICIENT_CAPACITY already exists, this
-                // call is skipped.
-                this.checkForFeatureCapacityMapTable(meta,stmt);
-
             } 
+            // FEATURE_CAPACITY_MAP is checked from here whether or not INSUFFICIENT_CAPACITY had
+            // to be created.
+            this.checkForFeatureCapacityMapTable(meta,stmt);
         }
         finally{
             if(mrs!=null){
@@ -354,11 +352,10 @@ public class LocalDBManager {
 	                        + "CONSTRAINT fk_CUSTOM_EVENTS_EventID FOREIGN KEY (EVENT_ID) REFERENCES "
 	                        + dbschema + "." + "AUTOPASS_EVENTS(EVENT_ID) "
 	                        + "ON DELETE CASCADE)");
-	                // CUSTOM_ATTRIBUTE has no call in createTables. It is checked only from here,
-	                // right after CUSTOM_EVENTS has been created.
-	                this.checkForCustomAttributeTable(meta,stmt);
-
 	            } 
+	            // CUSTOM_ATTRIBUTE has no call in createTables. It is checked from here, after
+	            // CUSTOM_EVENTS, whether or not CUSTOM_EVENTS had to be created.
+	            this.checkForCustomAttributeTable(meta,stmt);
 	        }
 	        finally{
 	            if(mrs!=null){
@@ -931,6 +928,8 @@ public class LocalDBManager {
                 // while the metadata lookups compare the value as given; an upper-case value keeps
                 // the two in step.
                 stmt.executeUpdate("CREATE SCHEMA "+ dbschema + "");
+                // This statement was created here, so it is closed here; the caller's stays open.
+                stmt.close();
 
             } 
         }
