@@ -11,5 +11,5 @@ public interface AutoPassUsagePersistenceLocal {
 	void createConnection(String url, String userName, String password, String dbschema, boolean smBridgeDb)
 			throws SQLException;
 
-	Connection getConnection();
+	Connection getConnection() throws SQLException;
 }

@@ -11,7 +11,9 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -47,6 +49,15 @@ public class UsageRows {
 				stmt.setObject(i + 1, values[i]);
 			}
 			stmt.executeUpdate();
+		}
+	}
+
+	/** The sessions open on the database, this class's own among them. */
+	public int sessions() throws SQLException {
+		try (Statement stmt = connection.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SESSIONS")) {
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 

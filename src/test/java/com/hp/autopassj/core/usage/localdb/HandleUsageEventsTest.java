@@ -196,6 +196,7 @@ class HandleUsageEventsTest {
 		rows.insert("CUSTOM_EVENTS", "CU", "customer", "user", "login", "module", "activity", 9L);
 		rows.insert("CUSTOM_ATTRIBUTE", "CU", "k1", "v1");
 		rows.insert("CUSTOM_ATTRIBUTE", "CU", "k2", "v2");
+		int open = rows.sessions();
 
 		CustomEvent custom = stored(all(EventType.CUSTOM), CustomEvent.class, "CU", EventType.CUSTOM, 12, "1.0",
 				IMPLICIT_FEATURE, 1000);
@@ -207,6 +208,7 @@ class HandleUsageEventsTest {
 		attributes.put("k1", "v1");
 		attributes.put("k2", "v2");
 		assertEquals(attributes, custom.getCustomAttributes());
+		assertEquals(open, rows.sessions());
 	}
 
 	@Test
@@ -255,6 +257,8 @@ class HandleUsageEventsTest {
 				ids(handle.getUsageEvents(null, new Date(2000), null, EventType.LICENSE_ADDED)));
 		assertEquals(new HashSet<>(Arrays.asList("A", "B")),
 				ids(handle.getUsageEvents(null, new Date(1000), new Date(2000), EventType.LICENSE_ADDED)));
+		assertEquals(new HashSet<>(Arrays.asList("A", "B")),
+				ids(handle.getUsageEvents(null, null, new Date(2000), EventType.LICENSE_ADDED)));
 		assertEquals(Collections.singleton("C"),
 				ids(handle.getUsageEvents(features, new Date(1500), new Date(3000), EventType.LICENSE_ADDED)));
 	}

@@ -78,14 +78,15 @@ public abstract class AbstractEventRetrieval
 	/**
 	 * Function to return Connection instance
 	 */			
-	public Connection getConnection() {
+	public Connection getConnection() throws SQLException {
 	    // The manager supplies a fresh connection on each call, and callers close it themselves.
+	    // An SQLException from the manager is printed and passed on to the caller.
 	    try {
 			return this.ldbm.getConnection();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
 		}
-	    return null;
 	}
           
 	/**
@@ -360,16 +361,19 @@ public abstract class AbstractEventRetrieval
 	                                       append("FEATURE_ID+':'+FEATURE_VERSION IN ( ").
 	                                       append(strFeatureList).append(")");
 			}
-			// When an end date is given, from must also be set. The range is inclusive, e.g. from
-			// 1000 and to 2000 give between ('1000') and ('2000').
-			if(getTo() != null){ // end date is also banded
+			// With both dates the range is inclusive, e.g. from 1000 and to 2000 give between
+			// ('1000') and ('2000').
+			if(getTo() != null && getFrom() != null){ // end date is also banded
 				strConditionClause.append("AND ").
 		                 append("EVENT_TIME_MILLIS between ('").append(getFrom().getTime()).append("') and ('").append(getTo().getTime()).append("')");
 			}else if(getFrom() != null){
-				// With only a start date there is just a lower bound; with neither date no time
-				// filter is added.
+				// With only a start date there is just a lower bound, with only an end date just
+				// an upper bound; with neither date no time filter is added.
 				strConditionClause.append("AND ").
                 append("EVENT_TIME_MILLIS >= ('").append(getFrom().getTime()).append("')");
+			}else if(getTo() != null){
+				strConditionClause.append("AND ").
+                append("EVENT_TIME_MILLIS <= ('").append(getTo().getTime()).append("')");
 			}
 			return strConditionClause.toString();
 	}

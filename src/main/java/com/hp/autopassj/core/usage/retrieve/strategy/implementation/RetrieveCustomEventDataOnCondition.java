@@ -72,15 +72,14 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	}
 
 	/**
-	 * Gives null instead of throwing when the manager reports an SQLException; the stack trace is
-	 * only printed.
+	 * Prints the stack trace of an SQLException from the manager and passes it on to the caller.
 	 */
-	public Connection getConnection() {
+	public Connection getConnection() throws SQLException {
 		try {
 			return ldbm.getConnection();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 
@@ -117,7 +116,7 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	/**
 	 * Prepare the view data from the data base
 	 */
-	protected final void prepareViewData(){
+	protected final void prepareViewData() throws SQLException {
 		try {
 			List<String> whereParams = new ArrayList<String>();
 			StringBuffer strRetrieveEvent = new StringBuffer();
@@ -135,11 +134,11 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 			}
 			resultSet = prepStmt.executeQuery();
 		} catch (SQLException exc) {
-			// The error is logged and not rethrown, so retrieve() continues with whatever
-			// resultSet holds.
+			// The error is logged and rethrown, so retrieve() stops with the real cause.
 			closeConnection();
 			String message=MESSAGES.getMessage("exception.while.statement.close");
 			LOG.error("RetrieveCustomEventDataOnCondition.prepareViewData(...).SQLException block",message);
+			throw exc;
 		}
 	}	
 	
@@ -148,11 +147,15 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	 */
 	protected final void closeConnection(){
 		try {
-			// The result set is closed before the statement that produced it.
+			// The result set is closed before the statement that produced it, and the statement
+			// before the connection that prepareViewData opened for it.
 			if (resultSet != null)
 				resultSet.close();
-			if (stmt != null)
+			if (stmt != null && !stmt.isClosed()) {
+				Connection connection = stmt.getConnection();
 				stmt.close();
+				connection.close();
+			}
 		} catch (SQLException exc) {
 			String message=MESSAGES.getMessage("exception.while.statement.close");
 			LOG.error("RetrieveCustomEventDataOnCondition.closeConnection(...).SQLException block",message);
@@ -171,9 +174,9 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 		strConditionClause.append("WHERE ").append(
 				"EVENT_TYPE='CUSTOM' ");
 
-		// When toDate is set, fromDate is read too, so both must be non-null. For example, from
-		// 1000 ms to 5000 ms gives "EVENT_TIME_MILLIS between ('1000') and ('5000')".
-		if (toDate != null)
+		// For example, from 1000 ms to 5000 ms gives "EVENT_TIME_MILLIS between ('1000') and
+		// ('5000')"; with only one of the dates set, only that bound is added.
+		if (toDate != null && fromDate != null)
 			strConditionClause
 					.append("AND ")
 					.append("EVENT_TIME_MILLIS between ('"
@@ -185,6 +188,10 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 			strConditionClause
 					.append("AND ")
 					.append("EVENT_TIME_MILLIS >= ('"+fromDate.getTime()+"')");
+		else if (toDate != null)
+			strConditionClause
+					.append("AND ")
+					.append("EVENT_TIME_MILLIS <= ('"+toDate.getTime()+"')");
 
 		// Each filter adds its placeholder and its value in the same step, keeping both in one
 		// order. For example, with customerId and module set and userId empty, the list is
@@ -270,11 +277,15 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 		// The schema name cannot be a bound parameter, so it is concatenated; only the event id is
 		// bound.
 		String selectStatement = "SELECT INET_ADDRESS FROM " + dbSchema + ".EVENT_INET_ADDRESSES WHERE EVENT_ID = ? ";
-		PreparedStatement prepStmt = getConnection().prepareStatement(selectStatement);
-		prepStmt.setString(1, eventID);
-		ResultSet resultInetInfo = prepStmt.executeQuery();
-		while (resultInetInfo.next()) {
-			inetAddressList.add(resultInetInfo.getString("INET_ADDRESS"));
+		// The connection, statement and result set opened for this event are closed on return.
+		try (Connection connection = getConnection();
+				PreparedStatement prepStmt = connection.prepareStatement(selectStatement)) {
+			prepStmt.setString(1, eventID);
+			try (ResultSet resultInetInfo = prepStmt.executeQuery()) {
+				while (resultInetInfo.next()) {
+					inetAddressList.add(resultInetInfo.getString("INET_ADDRESS"));
+				}
+			}
 		}
 		return inetAddressList;
 	}
@@ -287,13 +298,17 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	private Map<String, String> constructCustomAttrubutMap(String eventID) throws SQLException {
 		Map<String, String> attrMap = new HashMap<String, String>();
 		String selectStatement = "SELECT * FROM " + dbSchema + ".CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
-		PreparedStatement prepStmt = getConnection().prepareStatement(selectStatement);
-		prepStmt.setString(1, eventID);
-		ResultSet resulAttrInfo = prepStmt.executeQuery();
-		while (resulAttrInfo.next()) {
-			// If two rows share a CUSTOM_KEY, the later row's value replaces the earlier one.
-			attrMap.put(resulAttrInfo.getString("CUSTOM_KEY"), resulAttrInfo
-					.getString("CUSTOM_VAL"));
+		// As in getInetAddresses, what is opened here is closed on return.
+		try (Connection connection = getConnection();
+				PreparedStatement prepStmt = connection.prepareStatement(selectStatement)) {
+			prepStmt.setString(1, eventID);
+			try (ResultSet resulAttrInfo = prepStmt.executeQuery()) {
+				while (resulAttrInfo.next()) {
+					// If two rows share a CUSTOM_KEY, the later row's value replaces the earlier one.
+					attrMap.put(resulAttrInfo.getString("CUSTOM_KEY"), resulAttrInfo
+							.getString("CUSTOM_VAL"));
+				}
+			}
 		}
 		return attrMap;
 	}

@@ -50,12 +50,12 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 	private LocalDBManager ldbm = null;
 
 	@Override
-	public Connection getConnection() {
+	public Connection getConnection() throws SQLException {
 		try {
 			return ldbm.getConnection();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return null;
+			throw e;
 		}
 	}
 	@Override
@@ -137,15 +137,18 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 		// The schema name cannot be a bound parameter, so it is concatenated; only the event id is
 		// bound.
 		String selectStatement = "SELECT * FROM " + super.getDbschema() + ".CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
-		PreparedStatement prepStmt = 
-				getConnection().prepareStatement(selectStatement);
-		prepStmt.setString(1, eventID);
-		
-		ResultSet resulAttrInfo = prepStmt.executeQuery();
-		// If CUSTOM_KEY repeats for one event, the last row read wins.
-		while (resulAttrInfo.next()) {
-			attrMap.put(resulAttrInfo.getString("CUSTOM_KEY"), 
-					resulAttrInfo.getString("CUSTOM_VAL"));
+		// The connection, statement and result set opened for this event are closed on return.
+		try (Connection connection = getConnection();
+				PreparedStatement prepStmt = connection.prepareStatement(selectStatement)) {
+			prepStmt.setString(1, eventID);
+			
+			try (ResultSet resulAttrInfo = prepStmt.executeQuery()) {
+				// If CUSTOM_KEY repeats for one event, the last row read wins.
+				while (resulAttrInfo.next()) {
+					attrMap.put(resulAttrInfo.getString("CUSTOM_KEY"), 
+							resulAttrInfo.getString("CUSTOM_VAL"));
+				}
+			}
 		}
 		return attrMap;
 	}

@@ -1,6 +1,7 @@
 package com.hp.autopassj.core.usage.retrieve.strategy.implementation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hp.autopassj.core.events.AutopassEvent;
 import com.hp.autopassj.core.events.CustomEvent;
@@ -8,6 +9,7 @@ import com.hp.autopassj.core.events.EventType;
 import com.hp.autopassj.core.usage.UsageRows;
 import com.hp.autopassj.core.usage.retrieve.context.CustomEventRetrievalContext;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -33,12 +35,18 @@ class RetrieveCustomEventDataOnConditionTest {
 		}
 	}
 
+	private RetrieveCustomEventDataOnCondition retrieval(String schema, String customerId, String userId,
+			String module, String activity, Date from, Date to) throws Exception {
+		RetrieveCustomEventDataOnCondition retrieval = new RetrieveCustomEventDataOnCondition(schema, customerId,
+				userId, module, activity, from, to);
+		retrieval.createConnection(rows.url, "sa", "", UsageRows.SCHEMA, false);
+		return retrieval;
+	}
+
 	private List<CustomEvent> retrieve(String customerId, String userId, String module, String activity, Date from,
 			Date to) throws Exception {
-		RetrieveCustomEventDataOnCondition retrieval = new RetrieveCustomEventDataOnCondition(UsageRows.SCHEMA,
-				customerId, userId, module, activity, from, to);
-		retrieval.createConnection(rows.url, "sa", "", UsageRows.SCHEMA, false);
-		return new CustomEventRetrievalContext(retrieval).retrieve();
+		return new CustomEventRetrievalContext(
+				retrieval(UsageRows.SCHEMA, customerId, userId, module, activity, from, to)).retrieve();
 	}
 
 	private Set<String> ids(String customerId, String userId, String module, String activity, Date from, Date to)
@@ -71,5 +79,17 @@ class RetrieveCustomEventDataOnConditionTest {
 		assertEquals(set("C1", "C3"), ids("", "u1", "", "", null, null));
 		assertEquals(set("C2", "C3"), ids(null, null, null, null, new Date(2000), null));
 		assertEquals(set("C1", "C2"), ids("c1", null, null, null, new Date(1000), new Date(2000)));
+		assertEquals(set("C1", "C2"), ids(null, null, null, null, null, new Date(2000)));
+	}
+
+	@Test
+	void retrievalClosesWhatItOpensAndAFailedQueryThrowsItsCause() throws Exception {
+		RetrieveCustomEventDataOnCondition retrieval = retrieval(UsageRows.SCHEMA, null, null, null, null, null, null);
+		int open = rows.sessions();
+		assertEquals(3, new CustomEventRetrievalContext(retrieval).retrieve().size());
+		assertEquals(open, rows.sessions());
+
+		assertThrows(SQLException.class,
+				retrieval("NO_SUCH_SCHEMA", null, null, null, null, null, null)::retrieve);
 	}
 }
