@@ -33,7 +33,7 @@ public class LocalDBManager {
      * Because tables and views share this list, a view with a table's name also counts as that
      * table being present.
      */
-    private static final String[] table = { "TABLE", "VIEW", "SEQUENCE" };
+    private static final String[] TABLE_TYPES = { "TABLE", "VIEW", "SEQUENCE" };
     
     private static final Package PACKAGE = LocalDBManager.class.getPackage();
 	
@@ -179,7 +179,7 @@ public class LocalDBManager {
         try {
            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "LICENSESTOREUPDATE_START", table);
+                    "LICENSESTOREUPDATE_START", TABLE_TYPES);
             boolean isLicenseStoreUpdateStartEventTablePresent = mrs.first();
             // EVENT_ID is both primary key and foreign key, so each event has at most one row
             // here. That row is removed through ON DELETE CASCADE when its AUTOPASS_EVENTS row is
@@ -218,7 +218,7 @@ public class LocalDBManager {
 	        try {
 	           
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "LICENSESTOREUPDATE_STOP", table);
+	                    "LICENSESTOREUPDATE_STOP", TABLE_TYPES);
 	            boolean isLicenseStoreUpdateStopEventTablePresent = mrs.first();
 	            if (!isLicenseStoreUpdateStopEventTablePresent) {
 
@@ -255,11 +255,11 @@ public class LocalDBManager {
 		ResultSet mrs = null;
         try {            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "CUSTOM_ATTRIBUTE", table);
-            boolean isFeatureCapacityMapTablePresent = mrs.first();
+                    "CUSTOM_ATTRIBUTE", TABLE_TYPES);
+            boolean isCustomAttributeTablePresent = mrs.first();
             // An event may carry several key/value pairs. Each key and value is limited to 32
             // characters, and a longer one makes the insert fail.
-            if (!isFeatureCapacityMapTablePresent) {
+            if (!isCustomAttributeTablePresent) {
 
                 // Table does not exist create it
                 stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -293,9 +293,9 @@ public class LocalDBManager {
 		ResultSet mrs = null;
         try {            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "INSUFFICIENT_CAPACITY", table);
-            boolean isConsumedUnitsTablePresent = mrs.first();
-            if (!isConsumedUnitsTablePresent) {
+                    "INSUFFICIENT_CAPACITY", TABLE_TYPES);
+            boolean isInsufficientCapacityTablePresent = mrs.first();
+            if (!isInsufficientCapacityTablePresent) {
 
                 // Table does not exist create it
                 stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -333,11 +333,11 @@ public class LocalDBManager {
 		 ResultSet mrs = null;
 	        try {	            
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "CUSTOM_EVENTS", table);
+	                    "CUSTOM_EVENTS", TABLE_TYPES);
 	            // Length limits here are CUSTOMER_ID 32, USER_ID 200, and 52 for the type, module
 	            // and activity. A longer value makes the insert fail.
-	            boolean isConsumedUnitsTablePresent = mrs.first();
-	            if (!isConsumedUnitsTablePresent) {
+	            boolean isCustomEventsTablePresent = mrs.first();
+	            if (!isCustomEventsTablePresent) {
 
 	                // Table does not exist create it
 	                stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -378,9 +378,9 @@ public class LocalDBManager {
 	        ResultSet mrs = null;
 	        try {	            
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "USAGE_EVENTS", table);
-	            boolean isConsumedUnitsTablePresent = mrs.first();
-	            if (!isConsumedUnitsTablePresent) {
+	                    "USAGE_EVENTS", TABLE_TYPES);
+	            boolean isUsageEventsTablePresent = mrs.first();
+	            if (!isUsageEventsTablePresent) {
 
 	                // Table does not exist create it
 	                stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -416,9 +416,9 @@ public class LocalDBManager {
 		  ResultSet mrs = null;
 	        try {	            
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "OVERAGE_EVENTS", table);
-	            boolean isConsumedUnitsTablePresent = mrs.first();
-	            if (!isConsumedUnitsTablePresent) {
+	                    "OVERAGE_EVENTS", TABLE_TYPES);
+	            boolean isOverageEventsTablePresent = mrs.first();
+	            if (!isOverageEventsTablePresent) {
 
 	                // Table does not exist create it
 	                stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -452,9 +452,9 @@ public class LocalDBManager {
 		  ResultSet mrs = null;
 	        try {            
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "RELEASED_UNITS", table);
-	            boolean isConsumedUnitsTablePresent = mrs.first();
-	            if (!isConsumedUnitsTablePresent) {
+	                    "RELEASED_UNITS", TABLE_TYPES);
+	            boolean isReleasedUnitsTablePresent = mrs.first();
+	            if (!isReleasedUnitsTablePresent) {
 
 	                // Table does not exist create it
 	                stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -487,12 +487,12 @@ public class LocalDBManager {
 		ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "VUD_LICENSE_MAPPER", table);
-            boolean isLicenseEventsTablePresent = mrs.first();
+                    "VUD_LICENSE_MAPPER", TABLE_TYPES);
+            boolean isVUDLicenseMapperTablePresent = mrs.first();
             // VUD_LICENSE_MAPPER has neither a key nor a foreign key, so it follows the same rules
             // as LICENSE_MAPPER. It is reached only through
             // VUD_LICENSE_CYCLE_USAGE_INFO.LICENSE_SIGNATURE.
-            if (!isLicenseEventsTablePresent) {
+            if (!isVUDLicenseMapperTablePresent) {
                 stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
                         "VUD_LICENSE_MAPPER("
                         + "LICENSE_SIGNATURE VARCHAR(512) NOT NULL, "
@@ -521,7 +521,7 @@ public class LocalDBManager {
 		  ResultSet mrs = null;
 	        try {
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "VUD_LICENSE_CYCLE_USAGE_INFO", table);
+	                    "VUD_LICENSE_CYCLE_USAGE_INFO", TABLE_TYPES);
 	            boolean isVUDLicCycUsgInfoPresent = mrs.first();
 	            // There is no primary key, so an event may have several cycle rows.
 	            // PEAK_CONSUMPTION is INTEGER, at most 2147483647, while the other quantities are
@@ -566,7 +566,7 @@ public class LocalDBManager {
         try {
             
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "CONSUMED_UNITS", table);
+                    "CONSUMED_UNITS", TABLE_TYPES);
             boolean isConsumedUnitsTablePresent = mrs.first();
             if (!isConsumedUnitsTablePresent) {
 
@@ -608,7 +608,7 @@ public class LocalDBManager {
 		 ResultSet mrs = null;
         try {            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "FEATURE_CAPACITY_MAP", table);
+                    "FEATURE_CAPACITY_MAP", TABLE_TYPES);
             boolean isFeatureCapacityMapTablePresent = mrs.first();
             // There is no primary key, so one event can hold capacities for several feature and
             // version pairs.
@@ -649,9 +649,9 @@ public class LocalDBManager {
 		  ResultSet mrs = null;
 	        try {            
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "FEATURE_ACTIVATION_EVENTS", table);
-	            boolean isFeatureExpiryEventsTablePresent = mrs.first();
-	            if (!isFeatureExpiryEventsTablePresent) {
+	                    "FEATURE_ACTIVATION_EVENTS", TABLE_TYPES);
+	            boolean isFeatureActivationEventsTablePresent = mrs.first();
+	            if (!isFeatureActivationEventsTablePresent) {
 
 	                // Table does not exist create it
 	                stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
@@ -687,7 +687,7 @@ public class LocalDBManager {
 	        try {
 	           
 	            mrs = meta.getTables("PUBLIC", dbschema,
-	                    "FEATURE_EXPIRY_EVENTS", table);
+	                    "FEATURE_EXPIRY_EVENTS", TABLE_TYPES);
 	            boolean isFeatureExpiryEventsTablePresent = mrs.first();
 	            if (!isFeatureExpiryEventsTablePresent) {
 
@@ -725,7 +725,7 @@ public class LocalDBManager {
         try {
            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "LICENSE_EVENTS", table);
+                    "LICENSE_EVENTS", TABLE_TYPES);
             boolean isLicenseEventsTablePresent = mrs.first();
             // LICENSE_EVENTS has no primary key, so one event can link to several license
             // signatures. Views that join it return one row per link.
@@ -762,11 +762,11 @@ public class LocalDBManager {
     	ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "LICENSE_MAPPER", table);
-            boolean isLicenseEventsTablePresent = mrs.first();
+                    "LICENSE_MAPPER", TABLE_TYPES);
+            boolean isLicenseMapperTablePresent = mrs.first();
             // LICENSE_MAPPER has neither a key nor a foreign key. Its rows outlive deleted events,
             // and a signature stored twice makes joins on it repeat rows.
-            if (!isLicenseEventsTablePresent) {
+            if (!isLicenseMapperTablePresent) {
                 stmt.executeUpdate("CREATE TABLE " +dbschema+ "."+
                         "LICENSE_MAPPER("
                         + "LICENSE_SIGNATURE VARCHAR(512) NOT NULL, "
@@ -799,7 +799,7 @@ public class LocalDBManager {
             // single character. first() is true when at least one object matched, and only then is
             // the CREATE skipped.
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "AUTOPASS_EVENTS", table);
+                    "AUTOPASS_EVENTS", TABLE_TYPES);
             boolean isAutopassEventsTablePresent = mrs.first();
             // Existing tables are never altered. A database first created with smBridgeDb false
             // keeps AUTOPASS_EVENTS without AUTOPASS_EVENT_SEQUENCE_ID, even when it is later
@@ -849,7 +849,7 @@ public class LocalDBManager {
     	ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "EVENT_INET_ADDRESSES", table);
+                    "EVENT_INET_ADDRESSES", TABLE_TYPES);
             boolean isEventInetAddressesTablePresent = mrs.first();
             // There is no key on EVENT_ID, so an event may have several addresses. INET_ADDRESS
             // may be null.
@@ -884,7 +884,7 @@ public class LocalDBManager {
     	ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "EVENT_LOCKS", table);
+                    "EVENT_LOCKS", TABLE_TYPES);
             boolean isEventLocksTablePresent = mrs.first();
             // An event may have several KEY/VALUE rows. Every view LEFT JOINs this table, so an
             // event appears once per lock row, or once with null KEY and VALUE when it has none.
@@ -952,7 +952,7 @@ public class LocalDBManager {
     	ResultSet mrs = null;
         try {            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "FEATURE_CAPACITY_CHANGED_EVENTS", table);
+                    "FEATURE_CAPACITY_CHANGED_EVENTS", TABLE_TYPES);
             boolean isFeatureCapacityChangedEventsTablePresent = mrs.first();
             if (!isFeatureCapacityChangedEventsTablePresent) {
 
@@ -990,7 +990,7 @@ public class LocalDBManager {
         try {
             
             mrs = meta.getTables("PUBLIC",
-                    dbschema, "VW_FEATURE_CAPACITY_CHANGED_EVENTS",table);
+                    dbschema, "VW_FEATURE_CAPACITY_CHANGED_EVENTS",TABLE_TYPES);
             boolean isFeatureCapacityChangedEventViewPresent = mrs.first();
             if (!isFeatureCapacityChangedEventViewPresent) {
 
@@ -1031,23 +1031,23 @@ public class LocalDBManager {
     private void checkForFloatingEventsView(DatabaseMetaData meta,Statement stmt)
             throws SQLException {
     	ResultSet mrs = null;
-        StringBuffer createFlotingEventView = null;
+        StringBuffer createFloatingEventView = null;
         try {       
             mrs = meta.getTables("PUBLIC",
-                    dbschema, "VW_FLOATING_EVENTS", table);
-            boolean ischeckForFloatingEventsViewPresent = mrs.first();
-            if (!ischeckForFloatingEventsViewPresent) {                
-                createFlotingEventView = new StringBuffer();
-                createFlotingEventView.append("CREATE VIEW " + dbschema + "."
+                    dbschema, "VW_FLOATING_EVENTS", TABLE_TYPES);
+            boolean isFloatingEventsViewPresent = mrs.first();
+            if (!isFloatingEventsViewPresent) {                
+                createFloatingEventView = new StringBuffer();
+                createFloatingEventView.append("CREATE VIEW " + dbschema + "."
                         + "VW_FLOATING_EVENTS AS ");
-                createFlotingEventView.append("SELECT auEvents.AUTOPASS_GROUP, auEvents.PRODUCT_CODE, auEvents.PRODUCT_VERSION, auEvents.PRODUCT_DESCRIPTION, "
+                createFloatingEventView.append("SELECT auEvents.AUTOPASS_GROUP, auEvents.PRODUCT_CODE, auEvents.PRODUCT_VERSION, auEvents.PRODUCT_DESCRIPTION, "
                         + "auEvents.EVENT_TIME_MILLIS, auEvents.EVENT_ID, auEvents.EVENT_TYPE, auEvents.FEATURE_ID, auEvents.FEATURE_VERSION, "
                         + "auEvents.FEATURE_TYPE, licMapper.RAW_LICENSE_STRING, ");
-                createFlotingEventView.append("lock.KEY, lock.VALUE ");
+                createFloatingEventView.append("lock.KEY, lock.VALUE ");
                 // The inner joins to LICENSE_EVENTS and LICENSE_MAPPER mean a floating or commuter
                 // event shows up only when it has a license link whose signature is stored in
                 // LICENSE_MAPPER.
-                createFlotingEventView.append("FROM " + dbschema
+                createFloatingEventView.append("FROM " + dbschema
                         + ".AUTOPASS_EVENTS auEvents JOIN "
                         + dbschema
                         + ".LICENSE_EVENTS licEvents ON auEvents.EVENT_ID = licEvents.EVENT_ID "
@@ -1057,7 +1057,7 @@ public class LocalDBManager {
                         + ".EVENT_LOCKS lock ON lock.EVENT_ID =  auEvents.EVENT_ID "
                         + "WHERE  auEvents.EVENT_TYPE IN ('FLOATING_CHECKOUT','FLOATING_CHECKIN','FLOATING_RENEW','FLOATING_REVOKE','COMMUTER_CHECKOUT', 'COMMUTER_CHECKIN','COMMUTER_RENEW', 'REMOTE_COMMUTER_CHECKOUT','REMOTE_COMMUTER_CHECKIN') WITH CHECK OPTION");
             
-                stmt.executeUpdate(createFlotingEventView.toString());  
+                stmt.executeUpdate(createFloatingEventView.toString());  
             }
         }
         finally{
@@ -1081,9 +1081,9 @@ public class LocalDBManager {
         StringBuffer createCustomEventView = null;
         try {            
             mrs = meta.getTables("PUBLIC",
-                    dbschema, "VW_CUSTOM_EVENTS_DATA",table);
-            boolean ischeckForCustomEventsViewPresent = mrs.first();
-            if (!ischeckForCustomEventsViewPresent) {                 
+                    dbschema, "VW_CUSTOM_EVENTS_DATA",TABLE_TYPES);
+            boolean isCustomEventsViewPresent = mrs.first();
+            if (!isCustomEventsViewPresent) {                 
                 createCustomEventView=new StringBuffer();
            
                 createCustomEventView.append("CREATE VIEW " +dbschema+ "."+"VW_CUSTOM_EVENTS_DATA AS ");
@@ -1122,7 +1122,7 @@ public class LocalDBManager {
         ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "VW_LICENSE_EVENTS",table);
+                    "VW_LICENSE_EVENTS",TABLE_TYPES);
             boolean isLicenseEventsViewPresent = mrs.first();
             if (!isLicenseEventsViewPresent) {
                 // Only AUTOPASS_EVENTS and locks are read. LICENSE_EVENTS is not joined, so this
@@ -1160,7 +1160,7 @@ public class LocalDBManager {
         ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "VW_FEATURE_EXPIRY",table);
+                    "VW_FEATURE_EXPIRY",TABLE_TYPES);
             boolean isFeatureExpiryViewPresent = mrs.first();
             if (!isFeatureExpiryViewPresent) {
                 // There is no EVENT_TYPE filter here. An event belongs to this view by having a
@@ -1198,7 +1198,7 @@ public class LocalDBManager {
         try {
             
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "VW_FEATURE_ACTIVATION",table);
+                    "VW_FEATURE_ACTIVATION",TABLE_TYPES);
             boolean isFeatureActivationViewPresent = mrs.first();
             if (!isFeatureActivationViewPresent) {
                 // There is no EVENT_TYPE filter here. Membership comes only from the inner join to
@@ -1237,9 +1237,9 @@ public class LocalDBManager {
         ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "VW_CONSUMABLE_CONSUMPTION",table);
-            boolean isFeatureActivationViewPresent = mrs.first();
-            if (!isFeatureActivationViewPresent) {
+                    "VW_CONSUMABLE_CONSUMPTION",TABLE_TYPES);
+            boolean isConsumableConsumptionViewPresent = mrs.first();
+            if (!isConsumableConsumptionViewPresent) {
                 // CONSUMED_UNITS is LEFT JOINed, so an event of these types without a consumption
                 // row still appears, with null CONSUMED_CAPACITY and TIME_OF_CONSUMPTION.
                 stmt.executeUpdate("CREATE VIEW "
@@ -1294,9 +1294,9 @@ public class LocalDBManager {
         ResultSet mrs = null;
         try {
             mrs = meta.getTables("PUBLIC",
-                    dbschema, "VW_CONSUMABLE_RELEASE",table);
-            boolean isFeatureActivationViewPresent = mrs.first();
-            if (!isFeatureActivationViewPresent) {               
+                    dbschema, "VW_CONSUMABLE_RELEASE",TABLE_TYPES);
+            boolean isConsumableReleaseViewPresent = mrs.first();
+            if (!isConsumableReleaseViewPresent) {               
 
                 // RELEASED_UNITS is LEFT JOINed, so a release-type event without a released row
                 // appears with null RELEASED_CAPACITY and TIME_OF_CONSUMPTION.
@@ -1355,9 +1355,9 @@ public class LocalDBManager {
         try {
 
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "VW_VUD_CYCLE_END",table);
-            boolean isFeatureActivationViewPresent = mrs.first();
-            if (!isFeatureActivationViewPresent) {
+                    "VW_VUD_CYCLE_END",TABLE_TYPES);
+            boolean isVudCycleEndViewPresent = mrs.first();
+            if (!isVudCycleEndViewPresent) {
 
                 
                 // In this view EVENT_ID and EVENT_TYPE come before EVENT_TIME_MILLIS, unlike most
@@ -1411,9 +1411,9 @@ public class LocalDBManager {
         ResultSet mrs = null;
         try {
         	mrs = meta.getTables("PUBLIC", dbschema,
-        			"VW_USAGE_EVENT",table);
-        	boolean isFeatureActivationViewPresent = mrs.first();
-        	if (!isFeatureActivationViewPresent) {
+        			"VW_USAGE_EVENT",TABLE_TYPES);
+        	boolean isUsageEventViewPresent = mrs.first();
+        	if (!isUsageEventViewPresent) {
         		// Every join here is LEFT, so each USAGE_EVENT row appears even without usage or
         		// license data. An event yields one row per combination of lock row and license
         		// link.
@@ -1476,9 +1476,9 @@ public class LocalDBManager {
         ResultSet mrs = null;
         try {
         	mrs = meta.getTables("PUBLIC", dbschema,
-        			"VW_OVERAGE_EVENT",table);
-        	boolean isFeatureActivationViewPresent = mrs.first();
-        	if (!isFeatureActivationViewPresent) {
+        			"VW_OVERAGE_EVENT",TABLE_TYPES);
+        	boolean isOverageEventViewPresent = mrs.first();
+        	if (!isOverageEventViewPresent) {
         		 // Locks are joined on overageEvents.EVENT_ID, which equals auEvents.EVENT_ID
         		 // after the inner join. Only events with an OVERAGE_EVENTS row and type
         		 // 'OVERAGE_EVENT' appear.
@@ -1541,9 +1541,9 @@ public class LocalDBManager {
         try {
         	
         	mrs = meta.getTables("PUBLIC", dbschema,
-        			"VW_INSUFFICIENT_CAPACITY_EVENT",table);
-        	boolean isFeatureActivationViewPresent = mrs.first();
-        	if (!isFeatureActivationViewPresent) {
+        			"VW_INSUFFICIENT_CAPACITY_EVENT",TABLE_TYPES);
+        	boolean isInsufficientCapacityEventViewPresent = mrs.first();
+        	if (!isInsufficientCapacityEventViewPresent) {
         		// A row needs both an INSUFFICIENT_CAPACITY entry and type
         		// 'INSUFFICIENT_CAPACITY'. Locks are matched on the same EVENT_ID through the
         		// joined table.
@@ -1651,10 +1651,10 @@ public class LocalDBManager {
 		ResultSet mrs = null;
         try {            
             mrs = meta.getTables("PUBLIC", dbschema,
-                    "AUTOPASS_EVENT_SEQUENCE", table);
-            boolean isFeatureCapacityChangedEventsTablePresent = mrs.first();
+                    "AUTOPASS_EVENT_SEQUENCE", TABLE_TYPES);
+            boolean isAutoPassEventSequencePresent = mrs.first();
             // START WITH 1 means the first generated AUTOPASS_EVENT_SEQUENCE_ID is 1.
-            if (!isFeatureCapacityChangedEventsTablePresent) {
+            if (!isAutoPassEventSequencePresent) {
                 
                 stmt.executeUpdate("CREATE SEQUENCE " + dbschema
 						+ ".AUTOPASS_EVENT_SEQUENCE AS BIGINT START WITH 1");
