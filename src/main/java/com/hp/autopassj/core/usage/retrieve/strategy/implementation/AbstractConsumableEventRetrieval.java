@@ -90,7 +90,7 @@ public abstract class AbstractConsumableEventRetrieval extends AbstractEventRetr
                 Long availCap = resultVudInfo.getLong("AVAILABLE_CAPACITY");
                 int peakCon = resultVudInfo.getInt("PEAK_CONSUMPTION");
                 Long timeOfLastConsumption = resultVudInfo.getLong("TIME_OF_LAST_CONSUMPTION");
-                Long vudCyclStartTime = resultVudInfo.getLong("VUD_CYCLE_START_TIME");
+                Long vudCycleStartTime = resultVudInfo.getLong("VUD_CYCLE_START_TIME");
                 Long vudCycleEnd = resultVudInfo.getLong("VUD_CYCLE_END_TIME");
                 // Stays null if decryption throws InvalidLicenseException, and the row is still
                 // added with a null license. Any other exception from decryption aborts the whole
@@ -115,7 +115,7 @@ public abstract class AbstractConsumableEventRetrieval extends AbstractEventRetr
                     String message = MESSAGES.getFormattedMessage("exception.invalid.license", rawLicense);
                     LOG.error("AbstractConsumableEventRetrieval.getVUDLicenseCycleUsageInfo(...)", message);
                 }
-                VUDLicenseCycleUsageInfo vudInfo = new VUDLicenseCycleUsageInfo(license, availCap, peakCon, vudCyclStartTime, timeOfLastConsumption,
+                VUDLicenseCycleUsageInfo vudInfo = new VUDLicenseCycleUsageInfo(license, availCap, peakCon, vudCycleStartTime, timeOfLastConsumption,
                         vudCycleEnd);
                 argVUDLicenseCycleUsageInfoList.add(vudInfo);
             }

@@ -199,27 +199,27 @@ public abstract class AbstractEventRetrieval
                                            throws SQLException{
 		// Rows that map to an equal Feature overwrite the capacity stored for it earlier.
 		Map<Feature, Long> currentConsumptionMap = new HashMap<Feature, Long>();
-		StringBuilder retrieveReleaseInfo = new StringBuilder();
-		retrieveReleaseInfo.append("SELECT feaEvents.FEATURE_ID fea_id, feaEvents.FEATURE_VERSION fea_version, ");
-		retrieveReleaseInfo.append("feaEvents.CAPACITY FROM ");
-		retrieveReleaseInfo.append(getDbschema().toString());
-		retrieveReleaseInfo.append(".FEATURE_CAPACITY_MAP feaEvents ");
-		retrieveReleaseInfo.append(" WHERE feaEvents.EVENT_ID = ?");
+		StringBuilder retrieveCapacityInfo = new StringBuilder();
+		retrieveCapacityInfo.append("SELECT feaEvents.FEATURE_ID fea_id, feaEvents.FEATURE_VERSION fea_version, ");
+		retrieveCapacityInfo.append("feaEvents.CAPACITY FROM ");
+		retrieveCapacityInfo.append(getDbschema().toString());
+		retrieveCapacityInfo.append(".FEATURE_CAPACITY_MAP feaEvents ");
+		retrieveCapacityInfo.append(" WHERE feaEvents.EVENT_ID = ?");
 		PreparedStatement prepstmt = null;
-		ResultSet resultInetInfo = null;
+		ResultSet resultCapacityInfo = null;
 		try {
-			prepstmt = localConnection.prepareStatement(retrieveReleaseInfo.toString());
+			prepstmt = localConnection.prepareStatement(retrieveCapacityInfo.toString());
 			prepstmt.setString(1, eventID);
-			resultInetInfo = prepstmt.executeQuery();
-			while(resultInetInfo.next()){
-				Feature expFeature = new Feature(resultInetInfo.getInt("fea_id"), 
-                                                resultInetInfo.getString("fea_version"));
-				currentConsumptionMap.put(expFeature, resultInetInfo.getLong("CAPACITY"));
+			resultCapacityInfo = prepstmt.executeQuery();
+			while(resultCapacityInfo.next()){
+				Feature capacityFeature = new Feature(resultCapacityInfo.getInt("fea_id"), 
+                                                resultCapacityInfo.getString("fea_version"));
+				currentConsumptionMap.put(capacityFeature, resultCapacityInfo.getLong("CAPACITY"));
 			}
 		}finally {
-			if (resultInetInfo != null) {
+			if (resultCapacityInfo != null) {
 				try {
-					resultInetInfo.close();
+					resultCapacityInfo.close();
 				} catch (SQLException e) {
 					String message = MESSAGES.getMessage("exception.while.statement.close");
 					LOG.error("AbstractEventRetrieval.getInetAddresses(...).finally block",
@@ -320,21 +320,21 @@ public abstract class AbstractEventRetrieval
 	protected String getFeatureStringForWhere(){
 		// Builds a quoted, comma-separated list in set iteration order, e.g. features (12, "1.0")
 		// and (7, "2'0") give '12:1.0','7:2''0'. A null or empty set gives an empty string.
-		StringBuffer strImpliciFea = new StringBuffer();
+		StringBuffer strFeatureList = new StringBuffer();
 		if ((this.featureSet != null) && (this.featureSet.size() > 0)) {
 			int count = this.featureSet.size();
 			for (Feature curFeat : this.featureSet) {
 				count--;
 				// single quotes are doubled so the value stays inside the SQL literal
-				strImpliciFea.append("'" + curFeat.getFeatureID() + ":"
+				strFeatureList.append("'" + curFeat.getFeatureID() + ":"
 						+ String.valueOf(curFeat.getFeatureVersion()).replace("'", "''") + "'");
 				// The countdown reaches zero on the last feature, so no trailing comma is written.
 				if (count > 0) {
-					strImpliciFea.append(",");
+					strFeatureList.append(",");
 				}
 			}// for loop ends
 		}
-		return strImpliciFea.toString();
+		return strFeatureList.toString();
 	}
 		
 	/**

@@ -240,7 +240,7 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 			// KEY and VALUE of the row make up the single entry of the event's Lock.
 			lock.putValue(key, value);
 			List<String> inetAddresses = getInetAddresses(eventID);
-			customAttributeMap = constructCustomAttrubutMap(eventID);
+			customAttributeMap = constructCustomAttributeMap(eventID);
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;
 			// A null FEATURE_TYPE throws NullPointerException here. Any value other than
 			// IMPLICIT_FEATURE becomes EXPLICIT_FEATURE.
@@ -295,17 +295,17 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	 * @param eventID
 	 * @return
 	 */
-	private Map<String, String> constructCustomAttrubutMap(String eventID) throws SQLException {
+	private Map<String, String> constructCustomAttributeMap(String eventID) throws SQLException {
 		Map<String, String> attrMap = new HashMap<String, String>();
 		String selectStatement = "SELECT * FROM " + dbSchema + ".CUSTOM_ATTRIBUTE cusAttributeEvents WHERE cusAttributeEvents.EVENT_ID = ?";
 		// As in getInetAddresses, what is opened here is closed on return.
 		try (Connection connection = getConnection();
 				PreparedStatement prepStmt = connection.prepareStatement(selectStatement)) {
 			prepStmt.setString(1, eventID);
-			try (ResultSet resulAttrInfo = prepStmt.executeQuery()) {
-				while (resulAttrInfo.next()) {
+			try (ResultSet resultAttrInfo = prepStmt.executeQuery()) {
+				while (resultAttrInfo.next()) {
 					// If two rows share a CUSTOM_KEY, the later row's value replaces the earlier one.
-					attrMap.put(resulAttrInfo.getString("CUSTOM_KEY"), resulAttrInfo
+					attrMap.put(resultAttrInfo.getString("CUSTOM_KEY"), resultAttrInfo
 							.getString("CUSTOM_VAL"));
 				}
 			}

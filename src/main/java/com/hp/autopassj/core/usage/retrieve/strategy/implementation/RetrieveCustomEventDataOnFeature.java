@@ -100,7 +100,7 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 			
 			// Each row asks getConnection() for a connection again to read its addresses.
 			List<String> inetAddresses = super.getInetAddresses(eventID,getConnection());
-			customAttributeMap = constructCustomAttrubutMap(eventID);
+			customAttributeMap = constructCustomAttributeMap(eventID);
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;
 			// A null FEATURE_TYPE throws NullPointerException. Any value other than
 			// IMPLICIT_FEATURE becomes EXPLICIT_FEATURE.
@@ -132,7 +132,7 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 		return lstAutopassEvents;
 	}
 
-	private Map<String, String> constructCustomAttrubutMap(String eventID) throws Exception{
+	private Map<String, String> constructCustomAttributeMap(String eventID) throws Exception{
 		Map<String, String> attrMap =  new HashMap<String, String>();
 		// The schema name cannot be a bound parameter, so it is concatenated; only the event id is
 		// bound.
@@ -142,11 +142,11 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 				PreparedStatement prepStmt = connection.prepareStatement(selectStatement)) {
 			prepStmt.setString(1, eventID);
 			
-			try (ResultSet resulAttrInfo = prepStmt.executeQuery()) {
+			try (ResultSet resultAttrInfo = prepStmt.executeQuery()) {
 				// If CUSTOM_KEY repeats for one event, the last row read wins.
-				while (resulAttrInfo.next()) {
-					attrMap.put(resulAttrInfo.getString("CUSTOM_KEY"), 
-							resulAttrInfo.getString("CUSTOM_VAL"));
+				while (resultAttrInfo.next()) {
+					attrMap.put(resultAttrInfo.getString("CUSTOM_KEY"), 
+							resultAttrInfo.getString("CUSTOM_VAL"));
 				}
 			}
 		}

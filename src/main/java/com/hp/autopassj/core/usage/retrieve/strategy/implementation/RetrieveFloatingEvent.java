@@ -142,7 +142,7 @@ public class RetrieveFloatingEvent extends AbstractEventRetrieval {
 			}
 			// The remaining fields are read straight from the current row, so the cursor must not
 			// move before this call. FEATURE_ID reads as 0 when it is NULL.
-			AutopassEvent aCheckOutvent = new FloatingEvent(super.getEventType(),
+			AutopassEvent floatingEvent = new FloatingEvent(super.getEventType(),
 					resultSet.getString("AUTOPASS_GROUP"),
 					resultSet.getString("PRODUCT_CODE"), resultSet
 							.getString("PRODUCT_VERSION"),
@@ -152,9 +152,9 @@ public class RetrieveFloatingEvent extends AbstractEventRetrieval {
 					resultSet.getString("FEATURE_VERSION"),
 					argFeatureType, lock, resultSet.getString("EVENT_ID"),
 					resultSet.getLong("EVENT_TIME_MILLIS"));
-			aCheckOutvent.setEventGeneratedSystemInetAdresses(Util
+			floatingEvent.setEventGeneratedSystemInetAdresses(Util
 					.getInetAddress(inetAddresses));
-			lstAutopassEvents.add(aCheckOutvent);
+			lstAutopassEvents.add(floatingEvent);
 		}
 		return lstAutopassEvents;
 	}

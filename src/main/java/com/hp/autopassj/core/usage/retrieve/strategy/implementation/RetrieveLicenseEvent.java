@@ -166,12 +166,12 @@ public class RetrieveLicenseEvent extends AbstractEventRetrieval {
             // queries.
             argInetAddressList = getInetAddresses(eventID, getConnection());
 
-            AutopassEvent alicenseEvent =
+            AutopassEvent licenseEvent =
                     new LicenseEvent(getEventType(), autopassGrp, productCode, productVersion,
                             productDesc, featureId, featureVer, argLicenseList, lock, eventID,
                             eventTime);
-            alicenseEvent.setEventGeneratedSystemInetAdresses(Util.getInetAddress(argInetAddressList));
-            resultList.add(alicenseEvent);
+            licenseEvent.setEventGeneratedSystemInetAdresses(Util.getInetAddress(argInetAddressList));
+            resultList.add(licenseEvent);
         }
         return resultList;
     }

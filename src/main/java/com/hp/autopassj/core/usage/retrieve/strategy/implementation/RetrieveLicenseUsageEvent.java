@@ -242,7 +242,6 @@ public class RetrieveLicenseUsageEvent extends AbstractEventRetrieval {
 
 		ExecutorService executorService = Executors.newFixedThreadPool(nThreads);
 		List<Callable<Object>> callableList = new ArrayList<Callable<Object>>(); // instantiate collection
-		int chunk = 0;
 		for (int i = 0; i < nThreads; i++) {
 			Set<String> licenseSubSet = new HashSet<String>();
 			for (int j = 0; j < eachLicListSize; j++) {
@@ -256,7 +255,6 @@ public class RetrieveLicenseUsageEvent extends AbstractEventRetrieval {
 
 			callableList.add(new DecryptCallable(licenseSubSet, this.enableCryptoType, this.symmetricKey,
 					this.publicKey));
-			chunk++;
 		}
 
 		try {

@@ -54,7 +54,7 @@ public class RetrieveRelease extends AbstractConsumableEventRetrieval {
 			resultSet = stmt.executeQuery();
 
 			//construct Consumed Events
-			return constuctReleaseEvents(resultSet);
+			return constructReleaseEvents(resultSet);
 			
 		} finally {
 			// The result set, statement and main connection are closed in reverse order, even when
@@ -77,7 +77,7 @@ public class RetrieveRelease extends AbstractConsumableEventRetrieval {
 	 * release map and inet addresses looked up by the record's event ID
 	 * -------------------------------------------------------------------
 	 */
-	private List<AutopassEvent> constuctReleaseEvents(ResultSet resultSet) throws Exception {
+	private List<AutopassEvent> constructReleaseEvents(ResultSet resultSet) throws Exception {
 		List<AutopassEvent> resultList = new ArrayList<AutopassEvent>();
 		List<String> argInetAddressList = new ArrayList<>();
 		
