@@ -225,14 +225,11 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	 * Construction of CustomEvent object from result set
 	 * @return
 	 */
-	@SuppressWarnings("null")
 	private List<CustomEvent> constructCustomEventData() throws Exception {
-		List<CustomEvent> lstAutopassEvents = null;
-		lstAutopassEvents = new ArrayList<CustomEvent>();
+		List<CustomEvent> lstAutopassEvents = new ArrayList<CustomEvent>();
 		// One CustomEvent is built per view row, and each row runs two more queries: one for
 		// addresses and one for attributes.
 		while (resultSet.next()) {
-			Map<String, String> customAttributeMap = new HashMap<String, String>();
 			String eventID = resultSet.getString("EVENT_ID");
 			int key = resultSet.getInt("KEY");
 			String value = resultSet.getString("VALUE");
@@ -240,7 +237,7 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 			// KEY and VALUE of the row make up the single entry of the event's Lock.
 			lock.putValue(key, value);
 			List<String> inetAddresses = getInetAddresses(eventID);
-			customAttributeMap = constructCustomAttributeMap(eventID);
+			Map<String, String> customAttributeMap = constructCustomAttributeMap(eventID);
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;
 			// A null FEATURE_TYPE throws NullPointerException here. Any value other than
 			// IMPLICIT_FEATURE becomes EXPLICIT_FEATURE.

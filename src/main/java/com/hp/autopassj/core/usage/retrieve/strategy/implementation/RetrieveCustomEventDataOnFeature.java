@@ -87,11 +87,8 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 
 	private List<AutopassEvent> constructCustomEventData(ResultSet resultSet) throws Exception{
 
-		List<AutopassEvent> lstAutopassEvents = null;
-
-		lstAutopassEvents = new ArrayList<AutopassEvent>();
+		List<AutopassEvent> lstAutopassEvents = new ArrayList<AutopassEvent>();
 		while (resultSet.next()) {
-			Map<String, String> customAttributeMap = new HashMap<String, String>();
 			String eventID = resultSet.getString("EVENT_ID");
 			int key = resultSet.getInt("KEY");
 			String value = resultSet.getString("VALUE");
@@ -100,7 +97,7 @@ public class RetrieveCustomEventDataOnFeature extends AbstractEventRetrieval {
 			
 			// Each row asks getConnection() for a connection again to read its addresses.
 			List<String> inetAddresses = super.getInetAddresses(eventID,getConnection());
-			customAttributeMap = constructCustomAttributeMap(eventID);
+			Map<String, String> customAttributeMap = constructCustomAttributeMap(eventID);
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;
 			// A null FEATURE_TYPE throws NullPointerException. Any value other than
 			// IMPLICIT_FEATURE becomes EXPLICIT_FEATURE.

@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -102,10 +101,9 @@ public class RetrieveInsufficientCapacityEvent extends AbstractEventRetrieval {
 			// reads as 0.
 			lock.putValue(resultSet.getInt("KEY"),
 					resultSet.getString("VALUE"));
-			Map<Feature, Long> featurePriorityMap = new LinkedHashMap<Feature, Long>();
 			// Current consumption per feature is looked up for each event ID, so there is one
 			// extra query per row.
-			featurePriorityMap = getCurrentConsumptionMap(eventId, getConnection());
+			Map<Feature, Long> featurePriorityMap = getCurrentConsumptionMap(eventId, getConnection());
 			argInetAddressList = getInetAddresses(eventId, getConnection());
 
 			AutopassEvent.FEATURE_TYPE argFeatureType = null;

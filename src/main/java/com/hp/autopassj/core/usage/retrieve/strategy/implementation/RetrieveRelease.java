@@ -19,7 +19,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,8 +81,6 @@ public class RetrieveRelease extends AbstractConsumableEventRetrieval {
 		List<String> argInetAddressList = new ArrayList<>();
 		
 		while ( resultSet.next() ) {
-			// This empty map is replaced by the per-event lookup further down.
-			Map<Feature,Long> currentReleaseMap = new HashMap<Feature,Long>();
 			
 			String eventID = resultSet.getString("EVENT_ID");
 			String autopassGrp = resultSet.getString("AUTOPASS_GROUP");
@@ -112,7 +109,7 @@ public class RetrieveRelease extends AbstractConsumableEventRetrieval {
 			 
 			// The release map and address list are looked up separately for each record by its
 			// EVENT_ID, so every record costs two more lookups.
-			currentReleaseMap=getCurrentConsumptionMap(eventID,getConnection());
+			Map<Feature,Long> currentReleaseMap=getCurrentConsumptionMap(eventID,getConnection());
 			argInetAddressList=getInetAddresses(eventID, getConnection());
 			EventType argEventType=getEventType();
 			LockedUnit argLockedUnit =null;
