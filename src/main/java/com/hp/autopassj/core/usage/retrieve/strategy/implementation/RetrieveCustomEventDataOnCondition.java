@@ -117,6 +117,7 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 	 * Prepare the view data from the data base
 	 */
 	protected final void prepareViewData() throws SQLException {
+		Connection connection = null;
 		try {
 			List<String> whereParams = new ArrayList<String>();
 			StringBuffer strRetrieveEvent = new StringBuffer();
@@ -124,7 +125,8 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 			// placeholders.
 			strRetrieveEvent.append("SELECT * FROM " + dbSchema + "." + viewName + " ").append(
 					constructWhereClause(whereParams));
-			PreparedStatement prepStmt = getConnection().prepareStatement(strRetrieveEvent.toString());
+			connection = getConnection();
+			PreparedStatement prepStmt = connection.prepareStatement(strRetrieveEvent.toString());
 			// Kept in a field so closeConnection() can close it later.
 			stmt = prepStmt;
 			// whereParams is in placeholder order, and JDBC parameters are 1-based, so entry i
@@ -134,8 +136,12 @@ public class RetrieveCustomEventDataOnCondition implements CustomEventRetrieval,
 			}
 			resultSet = prepStmt.executeQuery();
 		} catch (SQLException exc) {
-			// The error is logged and rethrown, so retrieve() stops with the real cause.
+			// The error is logged and rethrown, so retrieve() stops with the real cause. The
+			// connection is closed here too, as no statement holds it when preparing failed.
 			closeConnection();
+			if (connection != null) {
+				connection.close();
+			}
 			String message=MESSAGES.getMessage("exception.while.statement.close");
 			LOG.error("RetrieveCustomEventDataOnCondition.prepareViewData(...).SQLException block",message);
 			throw exc;

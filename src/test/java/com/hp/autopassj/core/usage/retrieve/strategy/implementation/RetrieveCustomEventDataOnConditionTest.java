@@ -89,7 +89,9 @@ class RetrieveCustomEventDataOnConditionTest {
 		assertEquals(3, new CustomEventRetrievalContext(retrieval).retrieve().size());
 		assertEquals(open, rows.sessions());
 
-		assertThrows(SQLException.class,
-				retrieval("NO_SUCH_SCHEMA", null, null, null, null, null, null)::retrieve);
+		RetrieveCustomEventDataOnCondition failing = retrieval("NO_SUCH_SCHEMA", null, null, null, null, null, null);
+		open = rows.sessions();
+		assertThrows(SQLException.class, failing::retrieve);
+		assertEquals(open, rows.sessions());
 	}
 }
